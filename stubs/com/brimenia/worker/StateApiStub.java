@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -67,30 +68,31 @@ public class StateApiStub implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getPath().split("/");
-        try {
-            if (method.equals("GET") && path.length == 3 && path[2].equals("state")) {
-                synchronized (this) {
-                    stateReads++;
-                    reply(exchange, 200, state.toString());
+        if (method.equals("GET") && path.length == 3 && path[2].equals("state")) {
+            synchronized (this) {
+                stateReads++;
+                reply(exchange, 200, state.toString());
+            }
+        } else if (method.equals("POST") && path.length == 5 && path[2].equals("workers") && path[4].equals("heartbeat")) {
+            synchronized (this) {
+                heartbeats++;
+                JSONObject worker = worker(path[3]);
+                if (worker == null) {
+                    reply(exchange, 404, "{\"error\":\"unknown worker\"}");
+                    return;
                 }
-            } else if (method.equals("POST") && path.length == 5 && path[2].equals("workers") && path[4].equals("heartbeat")) {
-                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                synchronized (this) {
-                    heartbeats++;
-                    JSONObject worker = worker(path[3]);
-                    if (worker == null) {
-                        reply(exchange, 404, "{\"error\":\"unknown worker\"}");
-                        return;
-                    }
+                try {
+                    JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                     if (body.has("battery")) { worker.put("battery", body.getInt("battery")); }
                     if (body.has("status")) { worker.put("status", body.getString("status")); }
-                    reply(exchange, 200, worker.toString());
+                } catch (JSONException error) {
+                    reply(exchange, 400, JSONObject.quote(error.getMessage()));
+                    return;
                 }
-            } else {
-                reply(exchange, 404, "{\"error\":\"not found\"}");
+                reply(exchange, 200, worker.toString());
             }
-        } catch (Exception error) {
-            reply(exchange, 400, JSONObject.quote(String.valueOf(error.getMessage())));
+        } else {
+            reply(exchange, 404, "{\"error\":\"not found\"}");
         }
     }
 
