@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +19,8 @@ import org.json.JSONObject;
  * free port and holds the team state its caller gives it:
  * {"workers":[{"id":..,"status":..,"inbox":[{"id":..,"type":..,"message":..,"urgent":..}]}]}.
  * GET /api/state answers that state; POST /api/workers/{id}/heartbeat applies the body's battery
- * and status to that worker, or answers 404 for a worker it doesn't hold.
+ * and status to that worker, or answers 404 for a worker it doesn't hold. A caller can make heartbeats
+ * wait for a latch, as a slow server does, or fail with an error status, as a failing one does.
  */
 public class StateApiStub implements AutoCloseable {
     private final HttpServer server;
@@ -28,6 +30,10 @@ public class StateApiStub implements AutoCloseable {
     private int stateReads;
 
     private int heartbeats;
+
+    private volatile CountDownLatch heartbeatGate = new CountDownLatch(0);
+
+    private int heartbeatError;
 
     public StateApiStub(JSONObject state) throws IOException {
         this.state = state;
@@ -56,6 +62,14 @@ public class StateApiStub implements AutoCloseable {
         return heartbeats;
     }
 
+    public void holdHeartbeats(CountDownLatch gate) {
+        heartbeatGate = gate;
+    }
+
+    public synchronized void failHeartbeats(int status) {
+        heartbeatError = status;
+    }
+
     private synchronized JSONObject worker(String id) {
         JSONArray workers = state.optJSONArray("workers");
         for (int index = 0; workers != null && index < workers.length(); index++) {
@@ -76,6 +90,17 @@ public class StateApiStub implements AutoCloseable {
         } else if (method.equals("POST") && path.length == 5 && path[2].equals("workers") && path[4].equals("heartbeat")) {
             synchronized (this) {
                 heartbeats++;
+            }
+            try {
+                heartbeatGate.await();
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+            }
+            synchronized (this) {
+                if (heartbeatError != 0) {
+                    reply(exchange, heartbeatError, "{\"error\":\"unavailable\"}");
+                    return;
+                }
                 JSONObject worker = worker(path[3]);
                 if (worker == null) {
                     reply(exchange, 404, "{\"error\":\"unknown worker\"}");

@@ -65,6 +65,8 @@ public class BrimeNiaAlarmService extends Service {
 
     private static final int SERVICE_NOTIFICATION_ID = 7001;
 
+    private volatile boolean destroyed;
+
     private ScheduledExecutorService executor;
 
     private String lastNoticeId = "";
@@ -105,12 +107,15 @@ public class BrimeNiaAlarmService extends Service {
         OutputStream output = connection.getOutputStream();
         output.write(payload);
         output.close();
-        // Throwing here skips disconnect(). The caller's catch absorbs the failure.
-        if (connection.getResponseCode() >= 400) {
-            throw new IllegalStateException("Heartbeat failed");
+        // The connection is closed whether or not the heartbeat failed. The caller's catch absorbs
+        // the failure.
+        try {
+            if (connection.getResponseCode() >= 400) {
+                throw new IllegalStateException("Heartbeat failed");
+            }
+        } finally {
+            connection.disconnect();
         }
-
-        connection.disconnect();
     }
 
     private void postHeartbeat(String apiBaseUrl, String workerId, String status) throws Exception {
@@ -129,23 +134,27 @@ public class BrimeNiaAlarmService extends Service {
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
         connection.setRequestMethod("GET");
-        connection.connect();
-        InputStream input;
-        // The error stream is read for 4xx and 5xx, so httpGet returns the error body. The
-        // caller's JSON parse then usually fails.
-        if (connection.getResponseCode() >= 400) { input = connection.getErrorStream(); } else { input = connection.getInputStream(); }
+        // The connection, and with it the stream read, is closed on every way out.
+        try {
+            connection.connect();
+            InputStream input;
+            // The error stream is read for 4xx and 5xx, so httpGet returns the error body. The
+            // caller's JSON parse then usually fails.
+            if (connection.getResponseCode() >= 400) { input = connection.getErrorStream(); } else { input = connection.getInputStream(); }
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
-        StringBuilder builder = new StringBuilder();
-        while (true) {
-            String line = reader.readLine();
-            if (line == null) { break; }
-            builder.append(line);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
+            StringBuilder builder = new StringBuilder();
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) { break; }
+                builder.append(line);
+            }
+
+            reader.close();
+            return builder.toString();
+        } finally {
+            connection.disconnect();
         }
-
-        reader.close();
-        connection.disconnect();
-        return builder.toString();
     }
 
     private JSONObject findWorker(JSONArray workers, String workerId) {
@@ -171,7 +180,11 @@ public class BrimeNiaAlarmService extends Service {
                     // A worker missing from the state skips the heartbeat and leaves any running
                     // alarm playing.
                     if (worker == null) { return; }
-                    postHeartbeat(apiBaseUrl, workerId, worker.optString("status", ""));
+                    // A failed heartbeat must not keep the inbox from being handled.
+                    try {
+                        postHeartbeat(apiBaseUrl, workerId, worker.optString("status", ""));
+                    } catch (Exception ignored) {
+                    }
                     JSONArray inbox = worker.optJSONArray("inbox");
                     if (inbox == null || inbox.length() == 0) {
                         // Clearing lastNoticeId means a notice that comes back after the inbox
@@ -308,7 +321,9 @@ public class BrimeNiaAlarmService extends Service {
         return flags | 67108864;
     }
 
-    private void startNativeAlarm() {
+    private synchronized void startNativeAlarm() {
+        // A poll still running when the service is destroyed must not start the alarm again.
+        if (destroyed) { return; }
         try {
             if (ringtone == null) {
                 // The ringtone is created once and kept until stopNativeAlarm clears it. Looping
@@ -333,7 +348,7 @@ public class BrimeNiaAlarmService extends Service {
         }
     }
 
-    private void stopNativeAlarm() {
+    private synchronized void stopNativeAlarm() {
         try {
             if (ringtone != null) {
                 if (ringtone.isPlaying()) { ringtone.stop(); }
@@ -403,6 +418,7 @@ public class BrimeNiaAlarmService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         stopNativeAlarm();
         if (executor != null) {
             executor.shutdownNow();

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -132,7 +133,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void newestNoticeIsShownOnceOnTheAlarmChannel() throws Exception {
+    public void newestNoticeIsShownOnceOnTheAlarmChannelEvenWhenTheHeartbeatFails() throws Exception {
         start("w1", "[{\"id\":\"n1\",\"type\":\"Info\",\"message\":\"old\",\"urgent\":false},"
                 + "{\"id\":\"n2\",\"type\":\"Shift\",\"message\":\"Gate 4 at 6\",\"urgent\":false}]");
         await(() -> notices().size() == 1);
@@ -143,10 +144,14 @@ public class ServiceTest {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         await(() -> api.heartbeats() == 3);
         assertTrue(notices().isEmpty());
+
+        api.failHeartbeats(503);
+        api.setState(state("[{\"id\":\"n3\",\"type\":\"Shift\",\"message\":\"Gate 5 at 7\",\"urgent\":false}]"));
+        await(() -> notices().size() == 1);
     }
 
     @Test
-    public void urgentNoticeSoundsTheAlarmUntilTheInboxEmpties() throws Exception {
+    public void urgentNoticeSoundsTheAlarmUntilTheInboxEmptiesOrTheServiceIsDestroyed() throws Exception {
         List<ShadowMediaPlayer> ringtones = ringtones();
         start("w1", URGENT);
         await(() -> playing(ringtones) && shadowOf(vibrator).isVibrating());
@@ -154,6 +159,19 @@ public class ServiceTest {
         api.setState(state("[]"));
 
         await(() -> !playing(ringtones) && !shadowOf(vibrator).isVibrating());
+
+        api.setState(state(URGENT));
+        await(() -> playing(ringtones) && shadowOf(vibrator).isVibrating());
+        CountDownLatch answer = new CountDownLatch(1);
+        api.holdHeartbeats(answer);
+        int heartbeats = api.heartbeats();
+        await(() -> api.heartbeats() > heartbeats);
+        controller.destroy();
+        answer.countDown();
+        // The poll held at its heartbeat goes on after the destroy; a second is ample for it to end.
+        Thread.sleep(1000);
+        assertFalse(playing(ringtones));
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
