@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
@@ -78,20 +79,20 @@ public class BrimeNiaAlarmService extends Service {
     private void createChannels() {
         // Channels exist only from API 26. On older versions the builder's priority and sound
         // settings apply instead.
-        if (Build.VERSION.SDK_INT < 26) { return; }
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
-        NotificationChannel serviceChannel = new NotificationChannel("brimenia_background_service", "BrimeNia background", 2);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return; }
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel serviceChannel = new NotificationChannel("brimenia_background_service", "BrimeNia background", NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(serviceChannel);
-        NotificationChannel alarmChannel = new NotificationChannel("brimenia_native_alarm", "BrimeNia native alarm", 4);
+        NotificationChannel alarmChannel = new NotificationChannel("brimenia_native_alarm", "BrimeNia native alarm", NotificationManager.IMPORTANCE_HIGH);
         Uri sound = alarmUri();
         if (sound != null) {
             // Alarm usage, so the channel sound plays on the alarm audio stream.
-            AudioAttributes attrs = new AudioAttributes.Builder().setUsage(4).setContentType(4).build();
+            AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             alarmChannel.setSound(sound, attrs);
         }
 
         alarmChannel.enableVibration(true);
-        alarmChannel.setLockscreenVisibility(1);
+        alarmChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(alarmChannel);
     }
 
@@ -223,21 +224,21 @@ public class BrimeNiaAlarmService extends Service {
         // Fixed request code 7301 with update-current flags, so repeated calls replace one pending
         // restart instead of stacking several.
         PendingIntent pending = PendingIntent.getBroadcast(this, 7301, intent, pendingIntentFlags());
-        AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         long triggerAt = SystemClock.elapsedRealtime() + 3000L;
         // Elapsed-realtime wakeup alarm three seconds ahead, allowed during idle, so the restart
         // receiver can bring the service back after the task is swiped away.
-        alarmManager.setAndAllowWhileIdle(2, triggerAt, pending);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pending);
     }
 
     private SharedPreferences preferences() {
-        return getSharedPreferences("brimenia_background", 0);
+        return getSharedPreferences("brimenia_background", Context.MODE_PRIVATE);
     }
 
     private int batteryPercent() {
-        BatteryManager batteryManager = (BatteryManager) getSystemService("batterymanager");
+        BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
         if (batteryManager == null) { return -1; }
-        int value = batteryManager.getIntProperty(4);
+        int value = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         // Clamps into the range -1 to 100. A negative value or a failed read yields -1, and the
         // heartbeat then omits battery.
         return Math.max(-1, Math.min(100, value));
@@ -291,7 +292,7 @@ public class BrimeNiaAlarmService extends Service {
             builder.setSound(soundUri);
         }
 
-        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(notificationId, builder.build());
     }
 
@@ -310,15 +311,12 @@ public class BrimeNiaAlarmService extends Service {
 
     private Intent launchIntent() {
         Intent intent = new Intent(this, MainActivity.class);
-        // NEW_TASK | CLEAR_TOP | SINGLE_TOP
-        intent.addFlags(872415232);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent;
     }
 
-    // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
     private int pendingIntentFlags() {
-        int flags = 134217728;
-        return flags | 67108864;
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 
     private synchronized void startNativeAlarm() {
@@ -329,7 +327,7 @@ public class BrimeNiaAlarmService extends Service {
                 // The ringtone is created once and kept until stopNativeAlarm clears it. Looping
                 // is set only on API 28 and above, where Ringtone supports it.
                 ringtone = RingtoneManager.getRingtone(this, alarmUri());
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (ringtone != null) { ringtone.setLooping(true); }
                 }
 
@@ -342,7 +340,7 @@ public class BrimeNiaAlarmService extends Service {
             if (vibrator != null) {
                 long[] pattern = new long[]{0, 700, 250, 700, 250, 1000};
                 // Repeat index 0 loops the whole waveform until cancel() in stopNativeAlarm.
-                if (Build.VERSION.SDK_INT >= 26) { vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0)); } else { vibrator.vibrate(pattern, 0); }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0)); } else { vibrator.vibrate(pattern, 0); }
             }
         } catch (Exception ignored) {
         }
@@ -363,8 +361,8 @@ public class BrimeNiaAlarmService extends Service {
 
     // Default alarm sound, falling back to the notification sound
     private Uri alarmUri() {
-        Uri alarm = RingtoneManager.getDefaultUri(4);
-        if (alarm == null) { alarm = RingtoneManager.getDefaultUri(2); }
+        Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        if (alarm == null) { alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); }
         return alarm;
     }
 
@@ -372,7 +370,7 @@ public class BrimeNiaAlarmService extends Service {
     public void onCreate() {
         super.onCreate();
         createChannels();
-        vibrator = (Vibrator) getSystemService("vibrator");
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Override
@@ -385,7 +383,7 @@ public class BrimeNiaAlarmService extends Service {
             stopSelf();
             // Returning START_NOT_STICKY keeps the system from recreating a service that was
             // stopped on request.
-            return 2;
+            return START_NOT_STICKY;
         }
 
         String workerId = intent != null ? intent.getStringExtra("workerId") : "";
@@ -408,7 +406,7 @@ public class BrimeNiaAlarmService extends Service {
         startPolling();
         // Returning START_STICKY lets the system recreate the service with a null intent after it
         // is killed.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

@@ -19,9 +19,9 @@ public class BrimeNiaBackgroundPlugin extends Plugin {
      * Same clamped battery reading as in the service: -1 when unavailable, otherwise 0 to 100.
      */
     private int batteryPercent() {
-        BatteryManager batteryManager = (BatteryManager) getContext().getSystemService("batterymanager");
+        BatteryManager batteryManager = (BatteryManager) getContext().getSystemService(Context.BATTERY_SERVICE);
         if (batteryManager == null) { return -1; }
-        int value = batteryManager.getIntProperty(4);
+        int value = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         return Math.max(-1, Math.min(100, value));
     }
 
@@ -47,7 +47,7 @@ public class BrimeNiaBackgroundPlugin extends Plugin {
         intent.putExtra("apiBaseUrl", apiBaseUrl);
         // From API 26 a background app must use startForegroundService, and the service then calls
         // startForeground.
-        if (Build.VERSION.SDK_INT >= 26) { ContextCompat.startForegroundService(context, intent); } else { context.startService(intent); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { ContextCompat.startForegroundService(context, intent); } else { context.startService(intent); }
         call.resolve();
     }
 
