@@ -81,9 +81,9 @@ public class BrimeNiaAlarmService extends Service {
         // settings apply instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return; }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel serviceChannel = new NotificationChannel("brimenia_background_service", "BrimeNia background", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel serviceChannel = new NotificationChannel(SERVICE_CHANNEL_ID, "BrimeNia background", NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(serviceChannel);
-        NotificationChannel alarmChannel = new NotificationChannel("brimenia_native_alarm", "BrimeNia native alarm", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel alarmChannel = new NotificationChannel(ALARM_CHANNEL_ID, "BrimeNia native alarm", NotificationManager.IMPORTANCE_HIGH);
         Uri sound = alarmUri();
         if (sound != null) {
             // Alarm usage, so the channel sound plays on the alarm audio stream.
@@ -172,8 +172,8 @@ public class BrimeNiaAlarmService extends Service {
 
     private void pollOnce() {
         try {
-            String workerId = preferences().getString("workerId", "");
-            String apiBaseUrl = preferences().getString("apiBaseUrl", "");
+            String workerId = preferences().getString(KEY_WORKER_ID, "");
+            String apiBaseUrl = preferences().getString(KEY_API_BASE_URL, "");
             if (!workerId.isEmpty()) {
                 if (!apiBaseUrl.isEmpty()) {
                     JSONObject root = new JSONObject(httpGet(apiBaseUrl + "/api/state"));
@@ -215,12 +215,12 @@ public class BrimeNiaAlarmService extends Service {
     }
 
     private void scheduleRestart() {
-        String workerId = preferences().getString("workerId", "");
-        String apiBaseUrl = preferences().getString("apiBaseUrl", "");
+        String workerId = preferences().getString(KEY_WORKER_ID, "");
+        String apiBaseUrl = preferences().getString(KEY_API_BASE_URL, "");
         if (workerId.isEmpty()) { return; }
         if (apiBaseUrl.isEmpty()) { return; }
         Intent intent = new Intent(this, BrimeNiaRestartReceiver.class);
-        intent.setAction("com.brimenia.worker.RESTART_BACKGROUND");
+        intent.setAction(ACTION_RESTART);
         // Fixed request code 7301 with update-current flags, so repeated calls replace one pending
         // restart instead of stacking several.
         PendingIntent pending = PendingIntent.getBroadcast(this, 7301, intent, pendingIntentFlags());
@@ -232,7 +232,7 @@ public class BrimeNiaAlarmService extends Service {
     }
 
     private SharedPreferences preferences() {
-        return getSharedPreferences("brimenia_background", Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private int batteryPercent() {
@@ -251,7 +251,7 @@ public class BrimeNiaAlarmService extends Service {
         }
 
         executor = Executors.newSingleThreadScheduledExecutor();
-        executor.scheduleWithFixedDelay(this::pollOnce, 0L, 5L, TimeUnit.SECONDS);
+        executor.scheduleWithFixedDelay(this::pollOnce, 0L, POLL_SECONDS, TimeUnit.SECONDS);
     }
 
     private Notification buildServiceNotification() {
@@ -377,8 +377,8 @@ public class BrimeNiaAlarmService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as on a sticky restart, counts as START and relies on the stored
         // preferences.
-        String action = intent != null ? intent.getAction() : "com.brimenia.worker.START_BACKGROUND";
-        if ("com.brimenia.worker.STOP_BACKGROUND".equals(action)) {
+        String action = intent != null ? intent.getAction() : ACTION_START;
+        if (ACTION_STOP.equals(action)) {
             stopNativeAlarm();
             stopSelf();
             // Returning START_NOT_STICKY keeps the system from recreating a service that was
@@ -386,15 +386,15 @@ public class BrimeNiaAlarmService extends Service {
             return START_NOT_STICKY;
         }
 
-        String workerId = intent != null ? intent.getStringExtra("workerId") : "";
-        String apiBaseUrl = intent != null ? intent.getStringExtra("apiBaseUrl") : "";
+        String workerId = intent != null ? intent.getStringExtra(EXTRA_WORKER_ID) : "";
+        String apiBaseUrl = intent != null ? intent.getStringExtra(EXTRA_API_BASE_URL) : "";
         if (workerId != null) {
             if (!workerId.isEmpty()) {
                 if (apiBaseUrl != null) {
                     if (!apiBaseUrl.isEmpty()) {
                         // Preferences are overwritten only when both values are present. A partial
                         // or null-intent start keeps the previous configuration.
-                        preferences().edit().putString("workerId", workerId).putString("apiBaseUrl", apiBaseUrl).apply();
+                        preferences().edit().putString(KEY_WORKER_ID, workerId).putString(KEY_API_BASE_URL, apiBaseUrl).apply();
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class BrimeNiaAlarmService extends Service {
 
         // startForeground must come soon after startForegroundService, or the system stops the
         // app.
-        startForeground(7001, buildServiceNotification());
+        startForeground(SERVICE_NOTIFICATION_ID, buildServiceNotification());
         startPolling();
         // Returning START_STICKY lets the system recreate the service with a null intent after it
         // is killed.

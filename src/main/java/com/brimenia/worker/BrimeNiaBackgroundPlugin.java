@@ -42,9 +42,9 @@ public class BrimeNiaBackgroundPlugin extends Plugin {
         if (apiBaseUrl.isEmpty()) { call.reject("workerId and apiBaseUrl are required"); return; }
         Context context = getContext();
         Intent intent = new Intent(context, BrimeNiaAlarmService.class);
-        intent.setAction("com.brimenia.worker.START_BACKGROUND");
-        intent.putExtra("workerId", workerId);
-        intent.putExtra("apiBaseUrl", apiBaseUrl);
+        intent.setAction(BrimeNiaAlarmService.ACTION_START);
+        intent.putExtra(BrimeNiaAlarmService.EXTRA_WORKER_ID, workerId);
+        intent.putExtra(BrimeNiaAlarmService.EXTRA_API_BASE_URL, apiBaseUrl);
         // From API 26 a background app must use startForegroundService, and the service then calls
         // startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { ContextCompat.startForegroundService(context, intent); } else { context.startService(intent); }
@@ -55,7 +55,7 @@ public class BrimeNiaBackgroundPlugin extends Plugin {
     public void stop(PluginCall call) {
         Context context = getContext();
         Intent intent = new Intent(context, BrimeNiaAlarmService.class);
-        intent.setAction("com.brimenia.worker.STOP_BACKGROUND");
+        intent.setAction(BrimeNiaAlarmService.ACTION_STOP);
         // A plain startService delivers STOP to a running service. The service stops itself
         // without calling startForeground.
         context.startService(intent);

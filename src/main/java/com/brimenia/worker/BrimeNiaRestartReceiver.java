@@ -17,18 +17,18 @@ public class BrimeNiaRestartReceiver extends BroadcastReceiver {
         // Reads the same private preferences file under which the worker id and base URL were
         // saved.
         SharedPreferences p =
-                context.getSharedPreferences("brimenia_background", Context.MODE_PRIVATE);
-        String workerId = p.getString("workerId", "");
-        String apiBaseUrl = p.getString("apiBaseUrl", "");
+                context.getSharedPreferences(BrimeNiaAlarmService.PREFS, Context.MODE_PRIVATE);
+        String workerId = p.getString(BrimeNiaAlarmService.KEY_WORKER_ID, "");
+        String apiBaseUrl = p.getString(BrimeNiaAlarmService.KEY_API_BASE_URL, "");
         // Both values are needed to start the service; if either was never saved or was stored
         // empty, nothing is restarted.
         if (workerId.isEmpty() || apiBaseUrl.isEmpty()) {
             return;
         }
         Intent serviceIntent = new Intent(context, BrimeNiaAlarmService.class);
-        serviceIntent.setAction("com.brimenia.worker.START_BACKGROUND");
-        serviceIntent.putExtra("workerId", workerId);
-        serviceIntent.putExtra("apiBaseUrl", apiBaseUrl);
+        serviceIntent.setAction(BrimeNiaAlarmService.ACTION_START);
+        serviceIntent.putExtra(BrimeNiaAlarmService.EXTRA_WORKER_ID, workerId);
+        serviceIntent.putExtra(BrimeNiaAlarmService.EXTRA_API_BASE_URL, apiBaseUrl);
         // From Android 8.0 a background start must go through startForegroundService, and the
         // service is then expected to call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
