@@ -16,10 +16,10 @@ public class BrimeNiaRestartReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Reads the same private preferences file under which the worker id and base URL were
         // saved.
-        SharedPreferences p =
+        SharedPreferences preferences =
                 context.getSharedPreferences(BrimeNiaAlarmService.PREFS, Context.MODE_PRIVATE);
-        String workerId = p.getString(BrimeNiaAlarmService.KEY_WORKER_ID, "");
-        String apiBaseUrl = p.getString(BrimeNiaAlarmService.KEY_API_BASE_URL, "");
+        String workerId = preferences.getString(BrimeNiaAlarmService.KEY_WORKER_ID, "");
+        String apiBaseUrl = preferences.getString(BrimeNiaAlarmService.KEY_API_BASE_URL, "");
         // Both values are needed to start the service; if either was never saved or was stored
         // empty, nothing is restarted.
         if (workerId.isEmpty() || apiBaseUrl.isEmpty()) {
